@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Plays the host: fills the in-memory stand-in store, registers resubmit triggers and resubmits
@@ -35,6 +36,7 @@ public final class ResubmitExample
         final TrackerResubmitDeferredTriggerFactory factory = new TrackerResubmitDeferredTriggerFactory(store, store);
         System.out.println("trigger type: " + factory.getTriggerType());
 
+        final AtomicReference<Path> tempFile = new AtomicReference<>();
         final TrackerResubmitEndpoint receivedInvoices = new TrackerResubmitEndpoint("invoice", "Received");
         final DeferredTrigger<Void> printer = factory.create(receivedInvoices, context ->
             {
@@ -48,6 +50,7 @@ public final class ResubmitExample
             System.out.println("  content=" + values.get("content"));
             System.out.println("  bytes length=" + ((byte[]) values.get("bytes")).length);
             final Path file = (Path) values.get("file");
+            tempFile.set(file);
             System.out.println("  file=" + file + ", exists=" + Files.exists(file));
             return null;
             });
@@ -61,6 +64,7 @@ public final class ResubmitExample
 
         System.out.println("resubmit doc-1 state 1 (one trigger prints, the other fails and is logged):");
         factory.invokeResubmitService("doc-1", 1L);
+        System.out.println("after the resubmit, file " + tempFile.get() + " exists=" + Files.exists(tempFile.get()));
 
         System.out.println("resubmit doc-1 state 99:");
         try

@@ -148,8 +148,15 @@ final class TrackerResubmitContext extends DelegatingContext
         final Supplier<String> contentSupplier = () -> new String(bytesSupplier.get());
         final Supplier<InputStream> inputStreamSupplier = () -> new ByteArrayInputStream(bytesSupplier.get());
         final Supplier<Reader> readerSupplier = () -> new InputStreamReader(inputStreamSupplier.get());
-        // One file supplier per asMap call, so each call can create its own temp file.
-        final Supplier<Path> fileSupplier = new BytesAsFileSupplier(state.contentFileName(), bytesSupplier);
+        // One file supplier per asMap call, so each call can create its own temp file. The file it
+        // makes is recorded under "file", so that the trigger can delete it after firing.
+        final Supplier<Path> tempFileSupplier = new BytesAsFileSupplier(state.contentFileName(), bytesSupplier);
+        final Supplier<Path> fileSupplier = () ->
+            {
+            final Path file = tempFileSupplier.get();
+            put(KEY_FILE, file);
+            return file;
+            };
         final ValueSupplyingMap<String> valueSupplyingMap = new ValueSupplyingMap<>();
 
         // Stored values are added first, so the supplier keys replace any stored entries with the

@@ -3,7 +3,6 @@ package io.toro.martini.endpoint;
 import io.toro.martini.tracker.Document;
 import io.toro.martini.tracker.Tracker;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,11 +62,10 @@ class TrackerResubmitDeferredTrigger implements DeferredTrigger<Void>
         finally
             {
             // Remove the temporary content file, if one was created
-            final File localFile = (File) context.get(TrackerResubmitContext.KEY_FILE);
-            // A null means no file was found in the stored entries, so there is nothing to delete.
-            if (localFile != null)
+            final Path filePath = (Path) context.get(TrackerResubmitContext.KEY_FILE);
+            // A null means no trigger read the file, so there is nothing to delete.
+            if (filePath != null)
                 {
-                final Path filePath = localFile.toPath();
                 try
                     {
                     // A failed delete is only logged at debug level and never reaches the caller.

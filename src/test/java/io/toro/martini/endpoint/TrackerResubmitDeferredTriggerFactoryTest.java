@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -210,6 +211,39 @@ class TrackerResubmitDeferredTriggerFactoryTest
         factory.invokeResubmitService("doc-1", 1L);
 
         assertEquals("<a/>", textAfterDelete.get());
+        }
+
+    private static long tempContentFiles() throws IOException
+        {
+        try (final Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir"))))
+            {
+            return files.filter(file -> file.getFileName().toString().startsWith("inv.xml")).count();
+            }
+        }
+
+    @Test
+    void aResubmitLeavesNoTempFileBehind() throws IOException
+        {
+        final AtomicReference<Path> file = new AtomicReference<>();
+        factory.create(RECEIVED, context ->
+            {
+            file.set((Path) context.asMap().get("file"));
+            return null;
+            });
+        factory.create(new TrackerResubmitEndpoint("invoice", "Sent"), context ->
+            {
+            fired.set(((String) context.asMap().get("content")).length());
+            return null;
+            });
+        final long before = tempContentFiles();
+
+        factory.invokeResubmitService("doc-1", 1L);
+        factory.invokeResubmitService("doc-1", 2L);
+
+        assertTrue(file.get().getFileName().toString().startsWith("inv.xml"));
+        assertFalse(Files.exists(file.get()));
+        assertEquals(4, fired.get());
+        assertEquals(before, tempContentFiles());
         }
 
     @Test
