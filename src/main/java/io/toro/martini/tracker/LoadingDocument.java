@@ -69,10 +69,4 @@ public final class LoadingDocument implements Document
         {
         return states.get();
         }
-
-    @Override
-    public String toString()
-        {
-        return "LoadingDocument{" + document + "}";
-        }
     }
