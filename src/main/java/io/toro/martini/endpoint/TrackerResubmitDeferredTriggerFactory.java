@@ -2,6 +2,7 @@ package io.toro.martini.endpoint;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
@@ -95,8 +96,9 @@ public class TrackerResubmitDeferredTriggerFactory extends BaseDeferredTriggerFa
         // Matches on the document type id and the state name, the same fields that getKey reads
         // from the endpoint.
         Key key = new Key(document.type().id(), state.name());
-        // When no trigger matches the key, this does nothing and gives no error.
-        triggers.get(key).forEach(trigger -> trigger.invoke(tracker, document, state));
+        // When no trigger matches the key, this does nothing and gives no error. A copy is walked,
+        // so a trigger that stops while firing does not break the loop for the others.
+        ImmutableList.copyOf(triggers.get(key)).forEach(trigger -> trigger.invoke(tracker, document, state));
         }
 
     public Map<String, Class> getContextTypeMap()

@@ -190,6 +190,23 @@ class TrackerResubmitDeferredTriggerFactoryTest
         }
 
     @Test
+    void aTriggerThatStopsWhileFiringDoesNotStopTheOthers()
+        {
+        final AtomicReference<DeferredTrigger<Void>> stopping = new AtomicReference<>();
+        stopping.set(factory.create(RECEIVED, context ->
+            {
+            stopping.get().stop(() -> {});
+            return count(context);
+            }));
+        factory.create(RECEIVED, this::count);
+
+        factory.invokeResubmitService("doc-1", 1L);
+        factory.invokeResubmitService("doc-1", 1L);
+
+        assertEquals(3, fired.get());
+        }
+
+    @Test
     void aDeletedTempFileIsMadeAgain()
         {
         final AtomicReference<String> textAfterDelete = new AtomicReference<>();
