@@ -97,27 +97,22 @@ final class TrackerResubmitContext extends DelegatingContext
         {
         put(KEY_DOCUMENT, doc);
         
-        final String externalId = doc.externalId();
-        put(KEY_EXTERNAL_ID, externalId);
+        put(KEY_EXTERNAL_ID, doc.externalId());
         
         final String internalId = doc.internalId();
         put("internalId", internalId);
         put("$trackerId", internalId);
 
-        final String receiverId = doc.receiverId();
-        put(KEY_RECEIVER_ID, receiverId);
+        put(KEY_RECEIVER_ID, doc.receiverId());
         
-        final String senderId = doc.senderId();
-        put(KEY_SENDER_ID, senderId);
+        put(KEY_SENDER_ID, doc.senderId());
         
-        final String username = doc.username();
-        put(KEY_USERNAME, username);
+        put(KEY_USERNAME, doc.username());
         
         final Document.Type docType = doc.type();
         put(KEY_DOCUMENT_TYPE, docType);
 
-        final String docTypeId = docType.id();
-        put(KEY_DOCUMENT_TYPE_ID, docTypeId);
+        put(KEY_DOCUMENT_TYPE_ID, docType.id());
         }
 
     /**
@@ -128,9 +123,8 @@ final class TrackerResubmitContext extends DelegatingContext
         {
         put(KEY_DOCUMENT_STATE, docState);
 
-        final String name = docState.name();
         put(KEY_STATE_ID, docState.uid());
-        put(KEY_STATE_NAME, name);
+        put(KEY_STATE_NAME, docState.name());
         }
 
     /**
