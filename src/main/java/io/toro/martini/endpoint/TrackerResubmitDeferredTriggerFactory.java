@@ -74,8 +74,7 @@ public class TrackerResubmitDeferredTriggerFactory extends BaseDeferredTriggerFa
      */
     public boolean hasResubmitService(String documentType, String documentState)
         {
-        Key key = new Key(documentType, documentState);
-        return triggers.containsKey(key);
+        return triggers.containsKey(new Key(documentType, documentState));
         }
     
     /**
@@ -90,7 +89,7 @@ public class TrackerResubmitDeferredTriggerFactory extends BaseDeferredTriggerFa
         Document.State state = document.states().stream()
                 .filter(s -> Objects.nonNull(s.uid()) && s.uid().longValue() == stateId)
                 .findFirst()
-                .orElseThrow(() -> new RuntimeException("The state '" + stateId + "' was not found in the " + "document '" + internalId + "'"));
+                .orElseThrow(() -> new RuntimeException("The state '" + stateId + "' was not found in the document '" + internalId + "'"));
         Tracker tracker = trackerFactory.load(internalId)
                 .orElseThrow(() -> new RuntimeException("Unable to load tracker from id '" + internalId + "'"));
         // Matches on the document type id and the state name, the same fields that getKey reads
@@ -152,7 +151,7 @@ public class TrackerResubmitDeferredTriggerFactory extends BaseDeferredTriggerFa
             if (!(o instanceof Key))
                 return false;
 
-            final Key otherKey = Key.class.cast(o);
+            final Key otherKey = (Key) o;
 
             return documentType.equals(otherKey.documentType) && documentState.equals(otherKey.documentState);
             }
